@@ -1,0 +1,51 @@
+package com.pelvevia.ideosso.cas.client.filter;
+
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * CAS validation filter. When validation fails, the error is logged, flagged
+ * in the session and the request is passed through unfiltered from then on.
+ * 
+ */
+public class CASValidateFilter extends CASValidateFilterImpl {
+
+	private static final String CASVALIDATE_FILTER_ERROR = "com.pelvevia.ideosso.cas.client.filter.casValidate.error";
+
+	private static Log log = LogFactory
+					.getLog(CASValidateFilter.class.getName());
+
+	public CASValidateFilter() {
+		super();
+	}
+
+	public void doFilter(ServletRequest request, ServletResponse response,
+					FilterChain fc) throws ServletException, IOException {
+
+		HttpSession session = ((HttpServletRequest) request)
+						.getSession(false);
+
+		if (session != null && "true".equals(session.getAttribute(CASValidateFilter.CASVALIDATE_FILTER_ERROR))) {
+			fc.doFilter(request, response);
+		} else {
+			try {
+				super.doFilter(request, response, fc);
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+				if (session != null) {
+					session.setAttribute(CASValidateFilter.CASVALIDATE_FILTER_ERROR, "true");
+				}
+				fc.doFilter(request, response);
+			}
+		}
+	}
+}

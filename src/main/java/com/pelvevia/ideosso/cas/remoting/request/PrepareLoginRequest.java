@@ -1,0 +1,8 @@
+package com.pelvevia.ideosso.cas.remoting.request;
+
+/**
+ * Request sent when preparing the IdeoSSO login view.
+ */
+public class PrepareLoginRequest extends IdeoSSOServerRequest {
+
+}
