@@ -1,6 +1,6 @@
 package com.pelvevia.ideosso.cas.client;
 
-import com.pelvevia.ideosso.cas.client.util.SecureURL;
+import edu.yale.its.tp.cas.util.SecureURL;
 
 import java.io.IOException;
 import java.io.StringReader;

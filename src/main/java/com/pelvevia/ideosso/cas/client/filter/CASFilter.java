@@ -12,7 +12,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class CASFilter extends CASFilterImpl {
+public class CASFilter extends edu.yale.its.tp.cas.client.filter.CASFilter {
 
 	private static final String CAS_FILTER_ERROR = "com.pelvevia.ideosso.cas.client.filter.cas.error";
 

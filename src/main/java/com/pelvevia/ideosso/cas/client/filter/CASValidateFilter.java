@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
  * in the session and the request is passed through unfiltered from then on.
  * 
  */
-public class CASValidateFilter extends CASValidateFilterImpl {
+public class CASValidateFilter extends edu.yale.its.tp.cas.client.filter.CASValidateFilter {
 
 	private static final String CASVALIDATE_FILTER_ERROR = "com.pelvevia.ideosso.cas.client.filter.casValidate.error";
 

@@ -1,10 +1,10 @@
 package com.pelvevia.ideosso.cas.client3.filter;
 
-import com.pelvevia.ideosso.cas.client3.authentication.AuthenticationFilter;
+import org.jasig.cas.client.authentication.AuthenticationFilter;
 import com.pelvevia.ideosso.cas.client3.session.KeepGrantorAliveFilter;
 import com.pelvevia.ideosso.cas.client3.session.SingleSignOutFilter;
 import com.pelvevia.ideosso.cas.client3.validation.Cas20ProxyReceivingTicketValidationFilter;
-import com.pelvevia.ideosso.cas.client3.validation.Saml11TicketValidationFilter;
+import org.jasig.cas.client.validation.Saml11TicketValidationFilter;
 
 import java.io.IOException;
 import java.util.LinkedList;
