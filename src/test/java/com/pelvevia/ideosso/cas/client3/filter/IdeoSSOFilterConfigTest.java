@@ -1,6 +1,8 @@
 package com.pelvevia.ideosso.cas.client3.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -9,6 +11,7 @@ import java.util.Map;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import org.junit.Test;
 
@@ -55,6 +58,16 @@ public class IdeoSSOFilterConfigTest {
 			assertEquals(value, config("service", value, "disablePropertyReplacer", "TRUE").getInitParameter("service"));
 		} finally {
 			System.clearProperty("ideosso.test.host");
+		}
+	}
+
+	@Test
+	public void otherValidationProtocolStopsInit() {
+		try {
+			new IdeoSSOFilter().init(config("ideossoUrl", "https://sso/ideosso", "validationProtocol", "OAUTH"));
+			fail("OAUTH accepted");
+		} catch (ServletException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("OAUTH"));
 		}
 	}
 }
