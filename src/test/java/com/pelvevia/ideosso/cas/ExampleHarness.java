@@ -71,6 +71,8 @@ public final class ExampleHarness {
 		jetty = Example.jetty(webApp);
 		jetty.start();
 		running = Arrays.asList(changes);
+		// compiles the JSP page now, not in the middle of a timed test
+		new Browser().open(APP + "/v2validate/");
 	}
 
 	/** The server side of a browser's session, or null when it has none or it ended. */
