@@ -35,10 +35,7 @@ public class CASFilter extends edu.yale.its.tp.cas.client.filter.CASFilter {
 				super.doFilter(request, response, fc);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
-				if (session != null) {
-					session.setAttribute(CASFilter.CAS_FILTER_ERROR, "true");
-				}
-				fc.doFilter(request, response);
+				throw e;
 			}
 		}
 	}

@@ -13,8 +13,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * CAS validation filter. When validation fails, the error is logged, flagged
- * in the session and the request is passed through unfiltered from then on.
+ * CAS validation filter. When validation fails, the error is logged and
+ * thrown on to the container; the request does not go on.
  * 
  */
 public class CASValidateFilter extends edu.yale.its.tp.cas.client.filter.CASValidateFilter {
@@ -41,10 +41,7 @@ public class CASValidateFilter extends edu.yale.its.tp.cas.client.filter.CASVali
 				super.doFilter(request, response, fc);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
-				if (session != null) {
-					session.setAttribute(CASValidateFilter.CASVALIDATE_FILTER_ERROR, "true");
-				}
-				fc.doFilter(request, response);
+				throw e;
 			}
 		}
 	}

@@ -139,6 +139,7 @@ public class DeleteGrantorFilter extends CASAbstractFilter {
 					}
 				}
 			} catch (CASAuthenticationException e) {
+				log.error(e.getMessage(), e);
 				session
 								.removeAttribute(DeleteGrantorFilter.DELETEGRANTOR_FILTER_RECEIPT);
 				session
@@ -146,6 +147,7 @@ public class DeleteGrantorFilter extends CASAbstractFilter {
 												DeleteGrantorFilter.DELETEGRANTOR_FILTER_ERROR,
 												"true");
 			} catch (ServletException e) {
+				log.error(e.getMessage(), e);
 				session
 								.removeAttribute(DeleteGrantorFilter.DELETEGRANTOR_FILTER_RECEIPT);
 				session
@@ -153,6 +155,7 @@ public class DeleteGrantorFilter extends CASAbstractFilter {
 												DeleteGrantorFilter.DELETEGRANTOR_FILTER_ERROR,
 												"true");
 			} catch (IOException e) {
+				log.error(e.getMessage(), e);
 				session
 								.removeAttribute(DeleteGrantorFilter.DELETEGRANTOR_FILTER_RECEIPT);
 				session

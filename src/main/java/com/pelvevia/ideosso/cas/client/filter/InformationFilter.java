@@ -122,10 +122,12 @@ public class InformationFilter extends CASAbstractFilter {
 	  						}
 	  					} catch (CASAuthenticationException e)
 	  					{
+	  						log.error(e.getMessage(), e);
 	  						session.removeAttribute(InformationFilter.INFORMATION_FILTER_RECEIPT);
 	  						session.setAttribute(InformationFilter.INFORMATION_FILTER_ERROR,"true");
 	  					} catch (ServletException e)
 	  					{
+	  						log.error(e.getMessage(), e);
 	  						session.removeAttribute(InformationFilter.INFORMATION_FILTER_RECEIPT);
 	  						session.setAttribute(InformationFilter.INFORMATION_FILTER_ERROR,"true");
 	  					}

@@ -183,6 +183,7 @@ public class KeepGrantorAliveFilter extends CASAbstractFilter {
                     			return;
                     		}
             			} catch (ServletException e) {
+            				log.error(e.getMessage(), e);
                         	// make sure there is no receipt
             				session.removeAttribute(KeepGrantorAliveFilter.KEEPGRANTORALIVE_FILTER_RECEIPT);
             				session.setAttribute(KeepGrantorAliveFilter.KEEPGRANTORALIVE_FILTER_ERROR, "true");

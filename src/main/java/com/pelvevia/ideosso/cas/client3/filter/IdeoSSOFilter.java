@@ -76,7 +76,8 @@ public class IdeoSSOFilter implements Filter {
         IdeoSSOFilterConfig ideossoFilterConfig=new IdeoSSOFilterConfig(filterConfig);
  
 
-        // The pattern must match the whole request URI, as String.matches requires. For example,
+        // The pattern must match the whole request path (context path, servlet path and path info,
+        // as the container resolved them), as String.matches requires. For example,
         // "/app/public/.*" matches "/app/public/a.css" but not "/app/public".
         setDisableForRequestURI( ideossoFilterConfig.getInitParameter("disableForRequestURI") );
         log.trace("Loading disableForRequestURI property: "+disableForRequestURI);
@@ -148,7 +149,8 @@ public class IdeoSSOFilter implements Filter {
 
         // A matching URI bypasses every wrapped filter and goes straight to the container chain.
         if(CommonUtils.isNotBlank(this.disableForRequestURI) && request instanceof HttpServletRequest){
-            String requestUri = (( HttpServletRequest) request).getRequestURI();
+            final HttpServletRequest httpRequest = (HttpServletRequest) request;
+            String requestUri = httpRequest.getContextPath() + httpRequest.getServletPath() + (httpRequest.getPathInfo() == null ? "" : httpRequest.getPathInfo());
             if(CommonUtils.isNotBlank( requestUri ) && requestUri.matches( this.disableForRequestURI )){
                 if (filterChain!=null)
                     filterChain.doFilter(request, response);
@@ -164,6 +166,7 @@ public class IdeoSSOFilter implements Filter {
                         filter.doFilter(request, response,testFilterChain );
                     } catch (Exception e) {
                         Logger.getLogger(filter.getClass()).error(e.getMessage(), e);
+                        throw e;
                     }
                     // Each following filter receives the request and response the previous one
                     // passed on, such as the principal wrapper.

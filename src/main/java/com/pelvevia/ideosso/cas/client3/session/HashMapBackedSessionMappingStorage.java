@@ -3,6 +3,7 @@ package com.pelvevia.ideosso.cas.client3.session;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -53,7 +54,7 @@ public final class HashMapBackedSessionMappingStorage implements SessionMappingS
 				final HttpSession s = (HttpSession) object;
 				// Petit controle sécurité supplémentaire, on controle que
 				// l'Id de la session est la même ET que le context est le mem.
-				if (s.getId().equals(sessionId)	&& s.getServletContext().getServletContextName().equals(contextName)) {
+				if (s.getId().equals(sessionId)	&& Objects.equals(s.getServletContext().getServletContextName(), contextName)) {
 					iterator.remove();
 				}
 			}

@@ -36,8 +36,8 @@ public class KeepGrantorAliveFilter extends AbstractCasFilter {
 	private int callByTolerance = 3;
 	
 	/**
-	 * This is a regular expression matched by String.matches against the whole request URI,
-	 * context path included. A blank value turns the check off.
+	 * This is a regular expression matched by String.matches against the whole request path
+	 * (context path, servlet path and path info). A blank value turns the check off.
 	 */
 	private String disableKeepGrantorAliveForRequestURI;
 	private boolean doAsynchronous;
@@ -91,7 +91,7 @@ public class KeepGrantorAliveFilter extends AbstractCasFilter {
 		}
 		
 		// On peut désactiver le keepAliveGrantor par "requestURI"
-		final String requestUri = request.getRequestURI();
+		final String requestUri = request.getContextPath() + request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		// The whole URI must match. For example, "/static/.*" matches "/static/a.css" but not
 		// "/app/static/a.css".
 		if (CommonUtils.isNotBlank(this.disableKeepGrantorAliveForRequestURI) && CommonUtils.isNotBlank(requestUri) && requestUri.matches(this.disableKeepGrantorAliveForRequestURI)) {
@@ -142,9 +142,9 @@ public class KeepGrantorAliveFilter extends AbstractCasFilter {
 	 * Permet de poster la requête KeepGrantorAlive.
 	 */
 	public void doAction(final HttpSession session, final Assertion assertion, final String serviceUrl, final boolean forceCheck) throws IllegalStateException  {
-		// Synchronous calls are serialized per session. Asynchronous calls are serialized across
-		// all requests handled by this filter instance.
-		Object mutex = session; 
+		// Synchronous calls are serialized per session (per assertion for a request without one).
+		// Asynchronous calls are serialized across all requests handled by this filter instance.
+		Object mutex = session != null ? session : assertion; 
 		if (doAsynchronous) {
 			mutex = this;
 		}
@@ -153,7 +153,7 @@ public class KeepGrantorAliveFilter extends AbstractCasFilter {
 			final Map assertionAttributes = assertion.getAttributes();
 			KeepGrantorAliveReceipt receipt = null;
 			
-			if (this.shareKeepGrantorAliveReceipt) {
+			if (this.shareKeepGrantorAliveReceipt && session != null) {
 				// Lecture du KeepGrantorAliveReceipt déja recalculé dans la session
 				receipt = (KeepGrantorAliveReceipt) session.getAttribute(CONST_CAS_SHARED_KEEP_GRANTOR_ALIVE_RECEIPT);
 				if (isReceiptAcceptable(receipt)) {
@@ -192,14 +192,14 @@ public class KeepGrantorAliveFilter extends AbstractCasFilter {
 				// On le met dans l'assertion.
 				assertionAttributes.put("keepGrantorAliveReceipt", receipt);
 				
-				if (this.shareKeepGrantorAliveReceipt) {
+				if (this.shareKeepGrantorAliveReceipt && session != null) {
 					// On utilise la session pour partager le <tt>keepGrantorAliveReceipt</tt> entre les filtres.
 					session.setAttribute(CONST_CAS_SHARED_KEEP_GRANTOR_ALIVE_RECEIPT, receipt);
 				}
 			} catch (Exception e) {
 				// On vire le reçu
 				assertionAttributes.remove("keepGrantorAliveReceipt");
-				if (this.shareKeepGrantorAliveReceipt) {
+				if (this.shareKeepGrantorAliveReceipt && session != null) {
 					// On peut aussi le virer du cache des autres filtres
 					session.removeAttribute(CONST_CAS_SHARED_KEEP_GRANTOR_ALIVE_RECEIPT);
 				}

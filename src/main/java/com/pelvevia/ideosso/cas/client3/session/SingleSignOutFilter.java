@@ -3,6 +3,7 @@ package com.pelvevia.ideosso.cas.client3.session;
 import com.pelvevia.ideosso.cas.client3.filter.IdeoSSOFilterConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.util.Properties;
@@ -119,7 +120,9 @@ public final class SingleSignOutFilter extends AbstractCasFilter {
 
         try {
         	final String casFilterPropertiesPath = getPropertyFromInitParams(filterConfig, "casFilterPropertiesPath", "com/pelvevia/ideosso/cas/client3/client3.properties");
-        	this.casFilterProperties.load(this.getClass().getClassLoader().getResourceAsStream(casFilterPropertiesPath));
+        	try (InputStream casFilterPropertiesStream = this.getClass().getClassLoader().getResourceAsStream(casFilterPropertiesPath)) {
+        		this.casFilterProperties.load(casFilterPropertiesStream);
+        	}
         	log.trace("Loaded casFilterProperties parameter");
         } catch (IOException e) {
         	log.info("Erreur lors du chargement des properties : " + e.getMessage());

@@ -58,22 +58,48 @@ public class CasFiltersEndToEndTest {
 	}
 
 	@Test
-	public void validationErrorsAreFlaggedAndPassedThrough() throws Exception {
+	public void validationErrorsStopTheRequest() throws Exception {
 		ExampleHarness.start();
 		Browser b = new Browser();
 		b.open(APP + "/v2/");
-		b.open(APP + "/v2/?ticket=ST-used");
-		assertEquals(200, b.status);
-		assertEquals("true", session(b).getAttribute("com.pelvevia.ideosso.cas.client.filter.cas.error"));
+		String page = b.open(APP + "/v2/?ticket=ST-used");
+		assertEquals(500, b.status);
+		assertFalse(page.contains("remoteUser"));
 		b.open(APP + "/v2/");
-		assertEquals(200, b.status);
-		assertNull(session(b).getAttribute(RECEIPT));
+		assertEquals(302, b.status);
+		assertTrue(b.location.startsWith(SSO + "/login"));
 
 		b = new Browser();
 		b.open(APP + "/v2validate/");
-		b.open(APP + "/v2validate/?ticket=ST-used");
-		assertEquals(200, b.status);
-		assertEquals("true", session(b).getAttribute("com.pelvevia.ideosso.cas.client.filter.casValidate.error"));
+		page = b.open(APP + "/v2validate/?ticket=ST-used");
+		assertEquals(500, b.status);
+		assertFalse(page.contains("remoteUser"));
+	}
+
+	/** A session attribute whose property the page cannot read: the page fails. */
+	public static final class FailingBean {
+		static int calls;
+
+		public String getValue() {
+			calls++;
+			throw new IllegalStateException("the page fails");
+		}
+	}
+
+	@Test
+	public void aFailingPageRunsOnceAndLeavesTheFiltersOn() throws Exception {
+		ExampleHarness.start();
+		Browser b = new Browser();
+		b.signIn(APP + "/v2/", "jdupont", "secret");
+		session(b).setAttribute("failing", new FailingBean());
+		for (String path : Arrays.asList("/v2/", "/v2validate/")) {
+			FailingBean.calls = 0;
+			b.open(APP + path);
+			assertEquals(500, b.status);
+			assertEquals(path, 1, FailingBean.calls);
+		}
+		session(b).removeAttribute("failing");
+		assertEquals("jdupont", find("id=\"remoteUser\">(\\w+)<", b.open(APP + "/v2/")));
 	}
 
 	@Test

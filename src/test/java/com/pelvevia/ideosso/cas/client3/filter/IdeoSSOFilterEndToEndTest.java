@@ -111,6 +111,8 @@ public class IdeoSSOFilterEndToEndTest {
 		assertNull(session(b));
 		b.open(APP + "/v3/");
 		assertEquals(302, b.status);
+		b.open(APP + "/v3/public/../page");
+		assertEquals(302, b.status);
 	}
 
 	@Test
@@ -130,6 +132,14 @@ public class IdeoSSOFilterEndToEndTest {
 		assertEquals(302, b.status);
 		assertTrue(b.location.startsWith(SSO + "/login"));
 		assertNull(session(b));
+
+		// without a session, the assertion comes in a request attribute
+		ExampleHarness.start("IdeoSSOFilter/doAsynchronousKeepGrantorAlive=false", "IdeoSSOFilter/shareKeepGrantorAliveReceipt=true",
+				"IdeoSSOFilter/useSession=false");
+		b.signIn(APP + "/v2/", "jdupont", "secret");
+		b.open(SSO + "/login?service=" + URLEncoder.encode(APP + "/v3/", "UTF-8"));
+		String page = new Browser().open(b.location);
+		assertTrue(page, page.contains("id=\"remoteUser\""));
 	}
 
 	@Test
