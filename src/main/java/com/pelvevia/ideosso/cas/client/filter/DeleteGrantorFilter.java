@@ -91,7 +91,7 @@ public class DeleteGrantorFilter extends CASAbstractFilter {
 				// has not
 				// yet been authenticated
 				CASReceipt receipt = (CASReceipt) session
-								.getAttribute("edu.yale.its.tp.cas.client.filter.receipt");
+								.getAttribute(CASFilter.CAS_FILTER_RECEIPT);
 
 				if (receipt == null) {
 					// User has not yet authenticated

@@ -87,7 +87,7 @@ public class InformationFilter extends CASAbstractFilter {
     		// Retrieve the CAS filter's Receipt; it will be NULL if the user has not
           // yet been authenticated  		  
 	          CASReceipt receipt = (CASReceipt)
-	              session.getAttribute("edu.yale.its.tp.cas.client.filter.receipt");
+	              session.getAttribute(CASFilter.CAS_FILTER_RECEIPT);
 	
 	          if (receipt == null || receipt.getUserName() == null
 	        		  || "".equals(receipt.getUserName())) { 

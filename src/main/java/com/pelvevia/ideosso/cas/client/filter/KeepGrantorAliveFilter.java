@@ -116,7 +116,7 @@ public class KeepGrantorAliveFilter extends CASAbstractFilter {
 			// Once the error flag is "true", every later request in this session skips the
 			// keep-alive check. Nothing in this class clears it; only a new session does.
 			if (session != null && !"true".equals(session.getAttribute(KeepGrantorAliveFilter.KEEPGRANTORALIVE_FILTER_ERROR))) {
-                CASReceipt receipt = (CASReceipt)session.getAttribute("edu.yale.its.tp.cas.client.filter.receipt");
+                CASReceipt receipt = (CASReceipt)session.getAttribute(CASFilter.CAS_FILTER_RECEIPT);
                 if (receipt == null) {
                     // make sure there is no receipt
                     session.removeAttribute(KeepGrantorAliveFilter.KEEPGRANTORALIVE_FILTER_RECEIPT);

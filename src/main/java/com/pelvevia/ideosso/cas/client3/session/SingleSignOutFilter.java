@@ -309,9 +309,7 @@ public final class SingleSignOutFilter extends AbstractCasFilter {
 		if (session == null) {
 			return null;
 		}
-		// This literal must stay equal to the key the assertion is stored under, or these lookups
-		// find nothing.
-		return (Assertion)session.getAttribute("_const_cas_assertion_");
+		return (Assertion)session.getAttribute(CONST_CAS_ASSERTION);
 	}
 
 	/**
@@ -356,7 +354,7 @@ public final class SingleSignOutFilter extends AbstractCasFilter {
 		if (session == null) {
 			return;
 		}
-		session.removeAttribute("_const_cas_assertion_");
+		session.removeAttribute(CONST_CAS_ASSERTION);
 	}
 
 	/**
