@@ -211,9 +211,7 @@ public class DeleteGrantorFilter extends CASAbstractFilter {
 	private DeleteGrantorReceipt getDeleteGrantorReceipt(
 					final HttpServletRequest request, final String ticket)
 					throws ServletException, CASAuthenticationException {
-		DeleteGrantorTicketValidator dgtv = null;
-
-		dgtv = new DeleteGrantorTicketValidator();
+		DeleteGrantorTicketValidator dgtv = new DeleteGrantorTicketValidator();
 		dgtv.setCasDeleteGrantorUrl(deleteGrantorUrl);
 		dgtv.setProxyTicket(ticket);
 		dgtv.setService(this.getService(request));

@@ -184,9 +184,7 @@ public class InformationFilter extends CASAbstractFilter {
     private InformationReceipt getInformationUser(final HttpServletRequest request,
     		final String ticket, final String userName) throws ServletException, CASAuthenticationException {
     	
-    	InformationTicketValidator nfotv = null;
-
-      nfotv = new InformationTicketValidator();
+    	InformationTicketValidator nfotv = new InformationTicketValidator();
       nfotv.setCasInformationUrl(userInformationUrl);
       nfotv.setProxyTicket(ticket);
       nfotv.setService(this.getService(request));

@@ -286,9 +286,7 @@ public class KeepGrantorAliveFilter extends CASAbstractFilter {
 		
 		// A new validator is built for every call, so no validator state is shared between
 		// requests. Callers pass exactly one of ticket and expireTicket.
-		ExpireGrantorTicketValidator kgatv = null;
-
-		kgatv = new ExpireGrantorTicketValidator();
+		ExpireGrantorTicketValidator kgatv = new ExpireGrantorTicketValidator();
 		
 		 kgatv.setCasKeepGrantorAliveUrl(keepGrantorAliveUrl);
 		 kgatv.setProxyTicket(ticket);

@@ -244,18 +244,12 @@ public class KeepGrantorAliveFilter extends AbstractCasFilter {
 	 */
 	private KeepGrantorAliveReceipt getKeepGrantorAliveReceipt(final String serviceUrl, final String expireTicket) throws Exception {
 		// get the keep alive grantor ticket receipt
-		ExpireGrantorTicketValidator kgatv = null;
-	
-		kgatv = new ExpireGrantorTicketValidator();
+		ExpireGrantorTicketValidator kgatv = new ExpireGrantorTicketValidator();
 		kgatv.setCasKeepGrantorAliveUrl(this.keepGrantorAliveUrl);
 		kgatv.setExpireTicket(expireTicket);
 		kgatv.setService(serviceUrl);
 
-		try {
-			return KeepGrantorAliveReceipt.getKeepGrantorAliveReceipt(kgatv);
-		} catch (Exception e) {
-			throw e;
-		}
+		return KeepGrantorAliveReceipt.getKeepGrantorAliveReceipt(kgatv);
 	}
 	
 	/**
