@@ -222,10 +222,10 @@ public class DeleteGrantorTicketValidator {
         protected boolean deleteFailure = false;
 
         /** Code d'erreur. */
-        protected String ec;
+        protected String errorCode;
 
         /** Message d'erreur. */
-        protected String em;
+        protected String errorMessage;
 
         /** @see org.xml.sax.helpers.DefaultHandler#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes) */
         public void startElement(String ns, String ln, String qn, Attributes attributes) {
@@ -237,9 +237,9 @@ public class DeleteGrantorTicketValidator {
             } else if (qn.equals(DELETE_FAILURE)) {
                 this.deleteFailure = true;
                 // The code attribute is optional; when absent, the error code stays null.
-                this.ec = attributes.getValue("code");
-                if (this.ec != null) {
-                	this.ec = this.ec.trim();
+                this.errorCode = attributes.getValue("code");
+                if (this.errorCode != null) {
+                	this.errorCode = this.errorCode.trim();
                 }
             }
         }
@@ -256,7 +256,7 @@ public class DeleteGrantorTicketValidator {
             // The message is taken at the failure element's end tag, from text collected since the
             // last start tag.
             if (this.deleteFailure && qn.equals(DELETE_FAILURE)) {
-                this.em = currentText.toString().trim();
+                this.errorMessage = currentText.toString().trim();
             }
         }
 
@@ -267,8 +267,8 @@ public class DeleteGrantorTicketValidator {
         	if (this.deleteSuccess) {
                 setSuccessful(true);
             } else if (this.deleteFailure) {
-                setErrorMessage(this.em);
-                setErrorCode(this.ec);
+                setErrorMessage(this.errorMessage);
+                setErrorCode(this.errorCode);
                 setSuccessful(false);
             } else {
                 // A well-formed response with neither tag is an error, not a failed result.

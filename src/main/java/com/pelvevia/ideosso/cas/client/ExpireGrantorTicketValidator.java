@@ -301,19 +301,19 @@ public class ExpireGrantorTicketValidator {
         protected boolean expireFailure = false;
 
         /** Code d'erreur. */
-        protected String ec;
+        protected String errorCode;
 
         /** Message d'erreur. */
-        protected String em;
+        protected String errorMessage;
 
         /** Nom de l'info courante recherche. */
         protected String currentInfoName;
 
         /** Delai. */
-        protected int kgat = 0;
+        protected int keepGrantorAliveTolerance = 0;
 
         /** Ticket d'expiration. */
-        protected String et;
+        protected String expireTicket;
 
         /** @see org.xml.sax.helpers.DefaultHandler#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes) */
         public void startElement(String ns, String ln, String qn, Attributes attributes) {
@@ -325,9 +325,9 @@ public class ExpireGrantorTicketValidator {
             } else if (qn.equals(EXPIRE_FAILURE)) {
                 this.expireFailure = true;
                 // The code attribute is optional; when absent, the error code stays null.
-                this.ec = attributes.getValue("code");
-                if (this.ec != null) {
-                	this.ec = this.ec.trim();
+                this.errorCode = attributes.getValue("code");
+                if (this.errorCode != null) {
+                	this.errorCode = this.errorCode.trim();
                 }
             }
         }
@@ -347,23 +347,23 @@ public class ExpireGrantorTicketValidator {
             	if (qn.equals(EXPIRE_TOLERANCE)) {
             		// The first non-zero tolerance is kept. A later tolerance element is read only
             		// while the value is still 0.
-            		if (this.kgat == 0) {
+            		if (this.keepGrantorAliveTolerance == 0) {
                         // Example: " 30 " trims to "30" and parses to 30. Non-numeric or
                         // out-of-int-range text leaves 0.
                         String value = currentText.toString().trim();
                         try {
-                        	this.kgat = Integer.parseInt(value);
+                        	this.keepGrantorAliveTolerance = Integer.parseInt(value);
                         } catch (NumberFormatException e) {
 							// Valeur invalide : delai a zero.
-							this.kgat = 0;
+							this.keepGrantorAliveTolerance = 0;
                         }
             		}
             	} else if (qn.equals(EXPIRE_TICKET)) {
             		// The last ticket element wins. An empty element yields "".
-            		this.et = currentText.toString().trim();
+            		this.expireTicket = currentText.toString().trim();
             	}
             } else if (this.expireFailure && qn.equals(EXPIRE_FAILURE)) {
-                this.em = currentText.toString().trim();
+                this.errorMessage = currentText.toString().trim();
             }
         }
 
@@ -374,11 +374,11 @@ public class ExpireGrantorTicketValidator {
         	// overwrite any previous values.
         	if (this.expireSuccess) {
                 setSuccessful(true);
-                setKeepGrantorAliveTolerance(this.kgat);
-                setExpireTicket(this.et);
+                setKeepGrantorAliveTolerance(this.keepGrantorAliveTolerance);
+                setExpireTicket(this.expireTicket);
             } else if (this.expireFailure) {
-                setErrorMessage(this.em);
-                setErrorCode(this.ec);
+                setErrorMessage(this.errorMessage);
+                setErrorCode(this.errorCode);
                 setSuccessful(false);
             } else {
                 // A well-formed response with neither tag is an error, not a failed result.

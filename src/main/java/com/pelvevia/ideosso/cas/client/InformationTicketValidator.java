@@ -219,9 +219,9 @@ public class InformationTicketValidator {
 
         protected boolean informationFailure = false;
 
-        protected String ec;
+        protected String errorCode;
 
-        protected String em;
+        protected String errorMessage;
 
         protected String currentInfoName;
 
@@ -236,9 +236,9 @@ public class InformationTicketValidator {
                 informationSuccess = true;
             else if (qName.equals(InformationTicketValidator.Handler.INFORMATION_FAILURE)) {
                 informationFailure = true;
-                ec = attributes.getValue("code");
-                if (ec != null)
-                    ec = ec.trim();
+                errorCode = attributes.getValue("code");
+                if (errorCode != null)
+                    errorCode = errorCode.trim();
             } else if (qName.equals(InformationTicketValidator.Handler.USER_INFORMATION)) {
                 userInformation = new Hashtable();
             } else if (qName.equals(InformationTicketValidator.Handler.INFO)) {
@@ -284,7 +284,7 @@ public class InformationTicketValidator {
             // anything to do for information failure?
             else if (informationFailure) {
                 if (qName.equals(InformationTicketValidator.Handler.INFORMATION_FAILURE))
-                    em = currentText.toString().trim();
+                    errorMessage = currentText.toString().trim();
             }
         }
 
@@ -304,8 +304,8 @@ public class InformationTicketValidator {
             }
             // check for failure
             else if (informationFailure) {
-                setErrorMessage(em);
-                setErrorCode(ec);
+                setErrorMessage(errorMessage);
+                setErrorCode(errorCode);
                 setSuccessful(false);
             }
             // something was wrong with the XML -- didn't have "success" or

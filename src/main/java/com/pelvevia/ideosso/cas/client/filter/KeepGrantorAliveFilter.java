@@ -77,12 +77,12 @@ public class KeepGrantorAliveFilter extends CASAbstractFilter {
 		else
 			invalidateSession=DEFAULT_INVALIDATE_SESSION;
 		
-		String redirectToCasString =filterConfig.getInitParameter(
+		String reloadUrlString =filterConfig.getInitParameter(
 				RELOAD_URL_AFLTER_INVALIDATE_SESSION_PARAM);
 		
 		// Same rule as above: any value other than "true" disables reloading the service URL.
-		if (redirectToCasString!=null){
-			reloadUrl=Boolean.valueOf(redirectToCasString).booleanValue();}
+		if (reloadUrlString!=null){
+			reloadUrl=Boolean.valueOf(reloadUrlString).booleanValue();}
 		else
 			reloadUrl=DEFAULT_RELOAD_URL_AFLTER_INVALIDATE_SESSION;
 

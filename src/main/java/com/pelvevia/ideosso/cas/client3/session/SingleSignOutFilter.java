@@ -290,12 +290,12 @@ public final class SingleSignOutFilter extends AbstractCasFilter {
         // nothing to do here
     }
     
-	private static void setCasPreviousAssertion(final HttpSession session, final Assertion asserstion) {
+	private static void setCasPreviousAssertion(final HttpSession session, final Assertion assertion) {
 		// A null session or assertion leaves any earlier previous assertion in place.
-		if (session == null || asserstion == null) {
+		if (session == null || assertion == null) {
 			return;
 		}
-		session.setAttribute(CONST_CAS_PREVIOUS_ASSERTION, asserstion);
+		session.setAttribute(CONST_CAS_PREVIOUS_ASSERTION, assertion);
 	}
 	
 	public static Assertion hasCasPreviousAssertion(final HttpSession session) {
